@@ -57,8 +57,8 @@ class ProgressUpdateTimerTask extends TimerTask
 			bytesDLIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
 
 			// The total is -1 until the size is known; _progress then keeps its last value.
-			bytesTotal = cursor.getInt(bytesTotalIndex);
-			bytesDL = cursor.getInt(bytesDLIndex);
+			bytesTotal = cursor.getLong(bytesTotalIndex);
+			bytesDL = cursor.getLong(bytesDLIndex);
 
 			// サイズが取得できる場合のみ計算
 			if (-1 != bytesTotal)
