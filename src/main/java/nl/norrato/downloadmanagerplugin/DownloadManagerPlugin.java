@@ -262,9 +262,14 @@ public class DownloadManagerPlugin
 
 	private void onClickStatus(Intent intent)
 	{
-		// A missing extra gives id 0. An unknown id makes url null, and the message then contains
-		// "null".
+		// The tapped download's id is the first of EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS. A missing
+		// extra gives id 0. An unknown id makes url null, and the message then contains "null".
 		long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+		long[] clickedIds = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
+		if ((null != clickedIds) && (0 < clickedIds.length))
+		{
+			downloadId = clickedIds[0];
+		}
 		String url = _ebdIdManager.getURLById(downloadId);
 		String message = "Download task <URL : " + url + "> is clicked.";
 		UnityPlayer.UnitySendMessage(_gameObjName, ON_CLICK_STATUS_RECEIVER_NAME, message);
