@@ -38,6 +38,7 @@ public class DownloadManagerPluginTest
 	private static final String URL = "http://localhost/files/data.zip";
 	private static final String URL2 = "http://localhost/files/movie.mp4";
 	private static final String DEST = "file:///sdcard/data.zip";
+	private static final String COMPLETED = "Downloader.onCompleteDL: " + URL + "," + DEST;
 
 	private Application _app;
 	private ShadowDownloadManager _dm;
@@ -59,7 +60,6 @@ public class DownloadManagerPluginTest
 		_plugin.pauseEBD();
 	}
 
-	// Job 4: the request as enqueued, and its records
 	private long start(String url)
 	{
 		_plugin.startDL(url, DEST, "Data");
@@ -209,7 +209,7 @@ public class DownloadManagerPluginTest
 
 		request(id).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		assertEquals(-100, _plugin.getStatus(URL));
-		assertEquals(Collections.singletonList("Downloader.onCompleteDL: " + URL + "," + DEST), sent());
+		assertEquals(Collections.singletonList(COMPLETED), sent());
 	}
 
 	@Test
@@ -251,7 +251,7 @@ public class DownloadManagerPluginTest
 		complete(id);
 		complete(id);
 		assertEquals(-100, _plugin.getStatus(URL));
-		assertEquals(Collections.singletonList("Downloader.onCompleteDL: " + URL + "," + DEST), sent());
+		assertEquals(Collections.singletonList(COMPLETED), sent());
 	}
 
 	@Test
@@ -293,7 +293,7 @@ public class DownloadManagerPluginTest
 		assertEquals(20, restarted.getStatus(URL));
 		request(id).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		restarted.getStatus(URL);
-		assertEquals(Collections.singletonList("Downloader.onCompleteDL: " + URL + "," + DEST), sent());
+		assertEquals(Collections.singletonList(COMPLETED), sent());
 	}
 
 	@Test
