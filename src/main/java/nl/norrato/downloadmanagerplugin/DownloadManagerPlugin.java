@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.DownloadManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -27,6 +29,7 @@ public class DownloadManagerPlugin
 	// Constant values
 	private static final String ON_COMPLETE_RECEIVER_NAME        = "onCompleteDL";
 	private static final String ON_CLICK_STATUS_RECEIVER_NAME    = "OnClickDownloadStatus";
+	private static final String NOTIFICATION_CHANNEL_ID          = "ebd_download_complete";
 	//
 	private static final int UNITY_STATUS_NOT_IN_QUEUE = -100;
 	private static final int UNITY_STATUS_IN_QUEUE = 0;
@@ -238,15 +241,15 @@ public class DownloadManagerPlugin
 	}
 
 	// ダウンロード完了時処理
-	private void onComplete(long downloadId)
+	private synchronized void onComplete(long downloadId)
 	{
 		// URLを取得
 		String url = _ebdIdManager.getURLById(downloadId);
 		// 保存先パスを取得
 		String destinationPath = _ebdIdManager.getDestPath(downloadId);
-		// Both the broadcast receiver and getStatus call this. The first call removes the task
-		// info, so later calls find no URL and send nothing; completion is reported at most once
-		// per task.
+		// Both the broadcast receiver (main thread) and getStatus (Unity's thread) call this, one at a
+		// time. The first call removes the task info, so later calls find no URL and send nothing;
+		// completion is reported at most once per task.
 		if ((null != url) && (null != destinationPath))
 		{
 			// IDManagerから情報を削除
@@ -322,8 +325,16 @@ public class DownloadManagerPlugin
 		};
 
 		// Registered on the application context, not the activity, so terminateEBD must unregister
-		// it.
-		getContext().registerReceiver(_completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		// it. The download provider is another app, so from Android 13 the receiver is marked
+		// exported, as it was by default before.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		{
+			getContext().registerReceiver(_completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
+		}
+		else
+		{
+			getContext().registerReceiver(_completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		}
 	}
 
 	// Downloadステータスをタップ時のイベント設定
@@ -345,7 +356,14 @@ public class DownloadManagerPlugin
 			}
 		};
 
-		getContext().registerReceiver(_statusClickReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		{
+			getContext().registerReceiver(_statusClickReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED), Context.RECEIVER_EXPORTED);
+		}
+		else
+		{
+			getContext().registerReceiver(_statusClickReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
+		}
 	}
 	
 	private void unsetEventReceiver()
@@ -396,8 +414,9 @@ public class DownloadManagerPlugin
 		
 		Intent intent = getUnityActivity().getIntent();
 		// Tapping the notification starts the activity with its current intent;
-		// FLAG_UPDATE_CURRENT reuses the one PendingIntent for request code 0.
-		PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// FLAG_UPDATE_CURRENT reuses the one PendingIntent for request code 0, and Android 12 needs
+		// FLAG_IMMUTABLE or FLAG_MUTABLE.
+		PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	
 		NotificationManager notificationManager = 
                 (NotificationManager)getUnityActivity().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -416,15 +435,24 @@ public class DownloadManagerPlugin
 	private Notification getNotification(PendingIntent intent, String title, String message)
 	{
 		Notification.Builder b = new Notification.Builder(getContext());
+		// From Android 8 a notification needs a channel, or the system drops it. Creating an
+		// existing channel again changes nothing.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+		{
+			NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_DEFAULT));
+			b.setChannelId(NOTIFICATION_CHANNEL_ID);
+		}
 
 		b.setContentIntent(intent);
 		b.setTicker("Ticker");
-		// getIdentifier returns 0 when no drawable named "icon" exists; the small icon is then
-		// left unset.
+		// getIdentifier returns 0 when no drawable named "icon" exists; the system's download icon
+		// is then used, as a notification without a small icon is refused.
 		int smallIconId = getContext().getResources().getIdentifier("icon", "drawable", getContext().getPackageName());
-        if(smallIconId != 0){
-        	b.setSmallIcon(smallIconId);
+        if(smallIconId == 0){
+        	smallIconId = android.R.drawable.stat_sys_download_done;
         }
+        b.setSmallIcon(smallIconId);
 		
 		b.setContentTitle(title);
 		b.setContentText(message);

@@ -11,7 +11,8 @@ import java.util.Map;
 
 /**
  * Two maps, URL to id and id to destination, each mirrored in its own SharedPreferences file.
- * Writes go to both; a memory miss is filled from the file.
+ * Writes go to both; a memory miss is filled from the file. Unity's thread and the main thread
+ * both call it, so its public methods are synchronized.
  */
 public class EBDTaskIDManager
 {
@@ -23,7 +24,7 @@ public class EBDTaskIDManager
 	private HashMap<Long, String> _destPathMap = new HashMap<Long, String>();
 
 	
-	public void setTaskInfo(long taskID, String url, String destPath)
+	public synchronized void setTaskInfo(long taskID, String url, String destPath)
 	{
 		setId(url, taskID);
 		setDestPath(taskID, destPath);
@@ -33,7 +34,7 @@ public class EBDTaskIDManager
 	 * An unknown URL is a no-op. The id is looked up first, because the destination entry is keyed
 	 * by it.
 	 */
-	public void removeTaskInfo(String url)
+	public synchronized void removeTaskInfo(String url)
 	{
 		long taskID = getId(url);
 		if (-1 != taskID)
@@ -50,7 +51,7 @@ public class EBDTaskIDManager
 	 * Reverse lookup from id to URL by linear scan. Returns null when neither memory nor the file
 	 * holds the id.
 	 */
-	public String getURLById(long id)
+	public synchronized String getURLById(long id)
 	{
 		String url = null;
 
@@ -77,7 +78,7 @@ public class EBDTaskIDManager
 		return url;
 	}
 	
-	public String getDestPathByURL(String url)
+	public synchronized String getDestPathByURL(String url)
 	{
 		String destPath = null;
 
@@ -91,7 +92,7 @@ public class EBDTaskIDManager
 	}
 	
 	// URLに関連するIDを取得
-	public long getId(String decodedURL)
+	public synchronized long getId(String decodedURL)
 	{
 		// Get ID
 		long sourceId = -1;
@@ -122,7 +123,7 @@ public class EBDTaskIDManager
 		return sourceId;
 	}
 
-	public String getDestPath(long downloadId)
+	public synchronized String getDestPath(long downloadId)
 	{
 		// DestinationPathを取得
 		String destPath = null;

@@ -21,12 +21,14 @@ public class MimeType
             return null;
         }
 
-        // The extension is the text after the last dot of the whole URL, e.g. "files/a.tar.gz"
-        // gives "gz". No dot gives null.
-        int dotPos = filename.lastIndexOf(".");
+        // The extension is the text after the last dot of the URL's file name, without its query
+        // or fragment, e.g. "files/a.tar.gz?v=2" gives "gz". No dot gives null.
+        String name = filename.replaceAll("[?#].*", "");
+        name = name.substring(name.lastIndexOf("/") + 1);
+        int dotPos = name.lastIndexOf(".");
         if (-1 != dotPos)
         {
-            return filename.substring(dotPos + 1);
+            return name.substring(dotPos + 1);
         }
 
         return null;

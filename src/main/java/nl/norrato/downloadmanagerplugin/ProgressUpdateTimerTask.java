@@ -10,14 +10,14 @@ import java.util.TimerTask;
 
 /**
  * Runs on the Timer thread, while DownloadProgress reads _progress and sets _taskId from other
- * threads.
+ * threads; both are volatile, so each side sees the other's writes.
  */
 class ProgressUpdateTimerTask extends TimerTask
 {
 	// 進捗
-	public float _progress = 0.0f;
+	public volatile float _progress = 0.0f;
 	// Task ID
-	public long _taskId = -1;
+	public volatile long _taskId = -1;
 	// DownloadManager
 	private DownloadManager _downloadManager = null;
 	

@@ -2,6 +2,7 @@ package nl.norrato.downloadmanagerplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -49,6 +51,8 @@ public class DownloadManagerPluginTest
 	{
 		UnityPlayer.currentActivity = Robolectric.setupActivity(Activity.class);
 		_app = RuntimeEnvironment.getApplication();
+		// A game built for Android 14, run with robolectric.validateReceiverExportFlags
+		_app.getApplicationInfo().targetSdkVersion = 34;
 		_dm = shadowOf((DownloadManager) _app.getSystemService(Context.DOWNLOAD_SERVICE));
 		_plugin = new DownloadManagerPlugin("Downloader", true, false);
 		_plugin.initEBD();
@@ -270,6 +274,10 @@ public class DownloadManagerPluginTest
 		request(start(URL)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		_plugin.getStatus(URL);
 		assertEquals(1, notifications());
+		NotificationManager manager = (NotificationManager) _app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+		assertNotNull(notification.getSmallIcon());
 		assertEquals(3, sent().size());
 	}
 
