@@ -1,5 +1,7 @@
 package nl.norrato.downloadmanagerplugin;
 
+import android.webkit.MimeTypeMap;
+
 public class MimeType
 {
     public static String getType(String url)
@@ -10,8 +12,7 @@ public class MimeType
             return null;
         }
 
-        String type = new MimeTypeMap().get(suffix);
-        return type;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix);
     }
 
     private static String getSuffix(String filename)
