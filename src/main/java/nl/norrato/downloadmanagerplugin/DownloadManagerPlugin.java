@@ -132,8 +132,7 @@ public class DownloadManagerPlugin
 		// Set destination uri
 		req.setDestinationUri(Uri.parse(destination));
 		// Set Download manager title, description
-		String title = description;
-		req.setTitle(title);
+		req.setTitle(description);
 		req.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 		// 通知バーに表示
 		req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -256,10 +255,10 @@ public class DownloadManagerPlugin
 			_ebdIdManager.removeTaskInfo(url);
 
 			// The receiver gets one string: the URL, a comma, then the destination.
-			String stringBuilder = url + "," + destinationPath;
+			String message = url + "," + destinationPath;
 
 			presentLocalNotification();
-			UnityPlayer.UnitySendMessage(_gameObjName, ON_COMPLETE_RECEIVER_NAME, stringBuilder);
+			UnityPlayer.UnitySendMessage(_gameObjName, ON_COMPLETE_RECEIVER_NAME, message);
 		}
 	}
 
