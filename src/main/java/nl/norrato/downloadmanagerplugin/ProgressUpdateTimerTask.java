@@ -63,11 +63,8 @@ class ProgressUpdateTimerTask extends TimerTask
 			// サイズが取得できる場合のみ計算
 			if (-1 != bytesTotal)
 			{
-				float mTotal = Long.valueOf(bytesTotal).floatValue();
-				float numerator = Long.valueOf(bytesDL).floatValue();
-
 				// Fraction from 0 to 1, e.g. 512 of 2048 bytes gives 0.25.
-				_progress = numerator / mTotal;
+				_progress = (float) bytesDL / bytesTotal;
 			}
 		}
 		
